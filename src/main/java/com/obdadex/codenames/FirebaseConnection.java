@@ -99,7 +99,7 @@ public class FirebaseConnection extends BasicConnection {
                 if (dataSnapshot.exists()) {
                     // Usernames are keys under users, so two players with the same name would
                     // share one node. Such a join is refused.
-                    if (dataSnapshot.hasChild("users/"+user_name)) {
+                    if (dataSnapshot.hasChild("game/users/"+user_name)) {
                         DuplicateCode.showToast(activity.getString(R.string.wrongUserName), activity);
                     } else {
                         networkData.setUserName(user_name);

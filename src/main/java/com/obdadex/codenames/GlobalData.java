@@ -74,7 +74,7 @@ public class GlobalData {
 	/**
 	 * SELECTED_SERVER indexes this array, so a saved index must stay below its length.
 	 */
-	static String[] servers = {"Server 1"};
+	static String[] servers = {"Server 1", "Server 2"};
 	static int LOBBY = 0;
 	static int GAME = 1;
 	/**
