@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -21,7 +22,7 @@ public class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || !GoogleSignInClient.ACTION_SIGN_IN.equals(data.getAction())) {
-            return Tasks.forException(new ApiException(SIGN_IN_CANCELLED, "sign-in cancelled"));
+            return Tasks.forException(new ApiException(new Status(SIGN_IN_CANCELLED, "sign-in cancelled")));
         }
         String clientId = data.getStringExtra(GoogleSignInClient.EXTRA_SERVER_CLIENT_ID);
         String idToken = clientId == null ? null : clientId + ":" + UUID.randomUUID();
