@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,8 +56,7 @@ public class OnlineGameTest {
     @After
     public void stopServer() {
         for (MainActivity client : clients) {
-            NetworkConnection connection = connection(client);
-            if (connection != null) connection.close();
+            if (!(screen(client) instanceof StartFragment)) connection(client).close();
         }
         server.stop();
         System.clearProperty("http.proxyHost");
@@ -174,6 +174,25 @@ public class OnlineGameTest {
         teams.findViewById(R.id.blueGuessersButton).performClick();
         waitFor("Bob's board", () -> screen(bob) instanceof OnlineGame);
         assertEquals(GlobalData.BLUE_GUESSER, connection(bob).networkData.getRole());
+    }
+
+    @Test
+    public void newWordsTakeBothBackToTheLobbyAndExitLeavesTheGame() throws IOException {
+        MainActivity ala = create("Ala");
+        MainActivity bob = join("Bob", code(ala));
+        waitFor("Bob in the lobby", () -> screen(bob) instanceof OnlineLobby);
+        post("startGame", "game_name=" + code(ala) + "&cards=" + "0,".repeat(24) + "0&cards_type=" + "2,".repeat(24) + "2&turn=1");
+        waitFor("both boards", () -> screen(ala) instanceof OnlineGame && screen(bob) instanceof OnlineGame);
+
+        click(ala, R.id.menu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_new_words).performClick();
+        waitFor("both lobbies", () -> screen(ala) instanceof OnlineLobby && screen(bob) instanceof OnlineLobby);
+
+        click(bob, R.id.menu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_exit).performClick();
+        idle(10);
+        assertTrue(screen(bob) instanceof StartFragment);
+        waitFor("Bob gone from Ala's lobby", () -> connection(ala).networkData.getUsers().equals(Arrays.asList("Ala")));
     }
 
     @Test
