@@ -25,7 +25,7 @@ public class FirebaseAuth {
         if (!GoogleAuthProvider.PROVIDER_ID.equals(credential.provider) || credential.idToken == null) {
             return Tasks.forException(new IllegalArgumentException("the credential carries no Google id token"));
         }
-        FirebaseUser user = new FirebaseUser(credential.idToken);
+        FirebaseUser user = new FirebaseUser();
         currentUser = user;
         return Tasks.forResult(() -> user);
     }

@@ -1,14 +1,6 @@
-// Stand-in for the Firebase Realtime Database SDK: why a listener was cancelled.
+// Stand-in for the Firebase Realtime Database SDK: why a listener was cancelled (the in-memory
+// tree never cancels one).
 package com.google.firebase.database;
 
 public class DatabaseError {
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -1,5 +1,6 @@
 package com.obdadex.codenames;
 
+import static com.obdadex.codenames.TestSupport.card;
 import static com.obdadex.codenames.TestSupport.click;
 import static com.obdadex.codenames.TestSupport.idle;
 import static com.obdadex.codenames.TestSupport.screen;
@@ -138,9 +139,6 @@ public class BluetoothGameTest {
         ReflectionHelpers.callInstanceMethod(data, "handleCommunication", ReflectionHelpers.ClassParameter.from(String.class, message));
     }
 
-    private static Button card(MainActivity activity, int index) {
-        return activity.findViewById(activity.getResources().getIdentifier("btn" + index, "id", activity.getPackageName()));
-    }
 
     private void startGame() {
         joinSockets();

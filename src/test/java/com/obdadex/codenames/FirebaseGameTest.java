@@ -1,5 +1,6 @@
 package com.obdadex.codenames;
 
+import static com.obdadex.codenames.TestSupport.card;
 import static com.obdadex.codenames.TestSupport.click;
 import static com.obdadex.codenames.TestSupport.idle;
 import static com.obdadex.codenames.TestSupport.screen;
@@ -100,9 +101,6 @@ public class FirebaseGameTest {
         FirebaseDatabase.getInstance().getReference("rooms/" + code + "/game/users/" + name).updateChildren(player);
     }
 
-    private static Button card(MainActivity client, int index) {
-        return client.findViewById(client.getResources().getIdentifier("btn" + index, "id", client.getPackageName()));
-    }
 
     /** The job: sign in, create, join, start, pick a card and confirm it; both boards show it. */
     @Test

@@ -1,5 +1,6 @@
 package com.obdadex.codenames;
 
+import static com.obdadex.codenames.TestSupport.card;
 import static com.obdadex.codenames.TestSupport.click;
 import static com.obdadex.codenames.TestSupport.idle;
 import static com.obdadex.codenames.TestSupport.screen;
@@ -103,9 +104,6 @@ public class OnlineGameTest {
         return connection(client).networkData.getGameName();
     }
 
-    private static Button card(MainActivity client, int index) {
-        return client.findViewById(client.getResources().getIdentifier("btn" + index, "id", client.getPackageName()));
-    }
 
     /** The job: create, join, start, pick a card and confirm it; both boards show it. */
     @Test

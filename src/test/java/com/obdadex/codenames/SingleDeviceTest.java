@@ -44,7 +44,7 @@ public class SingleDeviceTest {
     }
 
     private Button card(int index) {
-        return activity.findViewById(activity.getResources().getIdentifier("btn" + index, "id", activity.getPackageName()));
+        return TestSupport.card(activity, index);
     }
 
     private int firstCard(int type) {

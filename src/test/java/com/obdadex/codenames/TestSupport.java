@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,6 +35,10 @@ final class TestSupport {
 
     static Fragment screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static Button card(MainActivity activity, int index) {
+        return activity.findViewById(activity.getResources().getIdentifier("btn" + index, "id", activity.getPackageName()));
     }
 
     static void click(MainActivity activity, int id) {

@@ -1,14 +1,9 @@
-// Stand-in for the Google Mobile Ads SDK: banner sizes in dp.
+// Stand-in for the Google Mobile Ads SDK: a banner size.
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+    public static final AdSize LARGE_BANNER = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 }

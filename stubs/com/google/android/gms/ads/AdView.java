@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK's banner: a plain empty view that keeps its place in the layout.
+// Stand-in for the Google Mobile Ads SDK's banner: a plain empty view that keeps its place in the
+// layout; nothing is fetched or drawn.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,10 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize adSize;
-    private String adUnitId;
-    private AdRequest lastRequest;
-
     public AdView(Context context) {
         super(context);
     }
@@ -19,15 +16,11 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
-    /** Keeps the request; no ad is fetched or drawn. */
     public void loadAd(AdRequest request) {
-        lastRequest = request;
     }
 }

@@ -1,8 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK: the error an ad that could not load reports.
+// Stand-in for the Google Mobile Ads SDK: an ad that failed to load.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    public LoadAdError(int code, String message) {
-        super(code, message);
-    }
 }
