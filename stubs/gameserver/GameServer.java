@@ -26,6 +26,8 @@ public class GameServer {
     // Roles and card types as the app numbers them (GlobalData).
     private static final int PINK_GUESSER = 0, BLUE_GUESSER = 1, PINK_CAPTAIN = 2, BLUE_CAPTAIN = 3, NO_TEAM = -1;
     private static final int LOBBY = 0, GAME = 1;
+    // No 'e': the app reads a reply that starts with it as an error. Nor letters easily confused.
+    private static final String CODE_LETTERS = "abcdfghjkmnpqrstuvwxyz";
 
     private static class Game {
         final List<String> users = new ArrayList<>();
@@ -84,7 +86,7 @@ public class GameServer {
             String name;
             do {
                 StringBuilder builder = new StringBuilder();
-                for (int i = 0; i < 5; i++) builder.append((char) ('a' + random.nextInt(26)));
+                for (int i = 0; i < 5; i++) builder.append(CODE_LETTERS.charAt(random.nextInt(CODE_LETTERS.length())));
                 name = builder.toString();
             } while (games.containsKey(name));
             Game game = new Game();

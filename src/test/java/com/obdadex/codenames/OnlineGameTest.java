@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.DragEvent;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
