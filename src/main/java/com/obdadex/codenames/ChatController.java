@@ -78,10 +78,7 @@ class ChatController {
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelConnecting();
         cancelConnected();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAccepting();
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
 
@@ -97,10 +94,7 @@ class ChatController {
     synchronized void stop() {
         cancelConnecting();
         cancelConnected();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAccepting();
         setState(STATE_NONE);
     }
 
@@ -116,9 +110,15 @@ class ChatController {
     /** An open link broke: tells the handler and listens again. */
     private synchronized void connectionLost(ConnectedThread thread) {
         if (connectedThread != thread) return;
-        cancelConnected();
         handler.obtainMessage(CONNECTION_LOST).sendToTarget();
         start();
+    }
+
+    private void cancelAccepting() {
+        if (acceptThread != null) {
+            acceptThread.cancel();
+            acceptThread = null;
+        }
     }
 
     private void cancelConnecting() {
