@@ -459,7 +459,7 @@ class BluetoothData {
                         int toBeAdded = (Integer.parseInt(converted.get(i)));
                         toInt.add(toBeAdded);
                         if (toBeAdded == 1) blue_cards++;
-                        if (toBeAdded == 2) pink_cards++;
+                        if (toBeAdded == GlobalData.PINK_CARD) pink_cards++;
                     }
                 } catch (Exception ex) {
                     error = true;

@@ -134,6 +134,13 @@ public class BluetoothGame extends Fragment {
 
                 // Cleared only after the replay, so a later rebuild draws a fresh board.
                 bluetoothData.reconnected = false;
+            }else{
+                // Only a fresh game is sent; after a reconnect the guessers already hold this board.
+                // The "g" command is queued before the words and colours are sent, so it goes out
+                // first.
+                bluetoothData.awaiting_commands.add("g");
+                bluetoothData.sendWords(bluetoothData.wordsData.cards);
+                bluetoothData.sendColors(bluetoothData.wordsData.cardsType);
             }
 
             TextView blueTeam = view.findViewById(R.id.txt_first_team);
@@ -144,12 +151,6 @@ public class BluetoothGame extends Fragment {
             final Button menu = view.findViewById(R.id.menu);
 
             menu.setOnClickListener(v -> showMenuDialogCaptains());
-
-            // The "g" command is queued before the words and colours are sent, so it goes out
-            // first.
-            bluetoothData.awaiting_commands.add("g");
-            bluetoothData.sendWords(bluetoothData.wordsData.cards);
-            bluetoothData.sendColors(bluetoothData.wordsData.cardsType);
 
         }else{  //GUESSERS
 

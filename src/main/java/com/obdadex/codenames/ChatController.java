@@ -182,7 +182,7 @@ class ChatController {
                 synchronized (ChatController.this) {
                     if (connectThread == this) {
                         connectThread = null;
-                        start();
+                        ChatController.this.start();
                     }
                 }
                 return;

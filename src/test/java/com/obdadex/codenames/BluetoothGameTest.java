@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -45,6 +46,7 @@ public class BluetoothGameTest {
     private BluetoothData captainsData, guessersData;
     private BluetoothSocket captainsSocket, guessersSocket;
     private volatile boolean linked = true;
+    private Thread radio;
 
     /** Both devices: the captains' device connects to the paired guessers' device, which accepts. */
     @Before
@@ -102,11 +104,13 @@ public class BluetoothGameTest {
 
     /** Carries the bytes each device writes to the other, as the radio would. */
     private void joinSockets() {
-        Thread radio = new Thread(() -> {
+        ShadowBluetoothSocket captainsEnd = shadow(captainsSocket), guessersEnd = shadow(guessersSocket);
+        linked = true;
+        radio = new Thread(() -> {
             try {
                 while (linked) {
-                    pass(shadow(captainsSocket).getOutputStreamSink(), shadow(guessersSocket).getInputStreamFeeder());
-                    pass(shadow(guessersSocket).getOutputStreamSink(), shadow(captainsSocket).getInputStreamFeeder());
+                    pass(captainsEnd.getOutputStreamSink(), guessersEnd.getInputStreamFeeder());
+                    pass(guessersEnd.getOutputStreamSink(), captainsEnd.getInputStreamFeeder());
                     Thread.sleep(5);
                 }
             } catch (IOException | InterruptedException ignored) {
@@ -222,5 +226,75 @@ public class BluetoothGameTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ret).performClick();
         idle(10);
         assertTrue(screen(guessers) instanceof StartFragment);
+    }
+
+    /** Each device's counters as shown: blue, then pink. */
+    private static String counters(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.txt_first_team)).getText() + "/" + ((TextView) activity.findViewById(R.id.txt_sec_team)).getText();
+    }
+
+    private static void tapReconnect(MainActivity activity, BluetoothData data) {
+        waitFor("the disconnected dialog", () -> activity.dialog != null && activity.dialog.isShowing() && activity.dialog.findViewById(R.id.blad) != null);
+        activity.dialog.findViewById(R.id.blad).performClick();
+        waitFor("the new link", () -> ((ChatController) ReflectionHelpers.getField(data, "chatController")).getState() == ChatController.STATE_CONNECTED);
+        ShadowBluetoothDevice.reset();
+    }
+
+    @Test
+    public void reconnectKeepsBothBoardsInStep() throws Exception {
+        startGame();
+        while (captainsData.wordsData.remain_pink != 9) {
+            click(captains, R.id.menu);
+            ShadowDialog.getLatestDialog().findViewById(R.id.menu_new_words).performClick();
+            waitFor("the new board", () -> captainsData.awaiting_commands.isEmpty() && screen(guessers) instanceof BluetoothGame
+                    && captainsData.wordsData.cards.equals(guessersData.wordsData.cards));
+        }
+        int pink = guessersData.wordsData.cardsType.indexOf(GlobalData.PINK_CARD);
+        card(guessers, pink).performClick();
+        waitFor("the pick on the captains' board", () -> captainsData.wordsData.selectedCards.contains(pink) && guessersData.awaiting_commands.isEmpty());
+        assertEquals("8/8", counters(captains));
+        assertEquals("8/8", counters(guessers));
+
+        linked = false;
+        radio.join();
+        ShadowBluetoothDevice.reset();
+        shadow(captainsSocket).getInputStreamFeeder().close();
+        shadow(guessersSocket).getInputStreamFeeder().close();
+        tapReconnect(captains, captainsData);
+        captainsSocket = socket(captainsData);
+        tapReconnect(guessers, guessersData);
+        guessersSocket = socket(guessersData);
+        joinSockets();
+        waitFor("both boards rebuilt", () -> captainsData.awaiting_commands.isEmpty() && guessersData.awaiting_commands.isEmpty()
+                && !captainsData.reconnected && !guessersData.reconnected);
+        idle(2000);
+        assertEquals(Collections.singletonList(pink), captainsData.wordsData.selectedCards);
+        assertEquals(Collections.singletonList(pink), guessersData.wordsData.selectedCards);
+        assertEquals("8/8", counters(captains));
+        assertEquals("8/8", counters(guessers));
+
+        int next = guessersData.wordsData.cardsType.lastIndexOf(GlobalData.PINK_CARD);
+        card(guessers, next).performClick();
+        waitFor("the next pick on the captains' board", () ->
+                shadowOf(card(captains, next).getBackground()).getCreatedFromResId() == R.drawable.button_pink_pressed);
+        assertEquals("8/7", counters(captains));
+    }
+
+    @Test
+    public void aFailedConnectionListensAgainAndTheNextOneWorks() throws IOException {
+        MainActivity other = start();
+        click(other, R.id.captains);
+        BluetoothData otherData = ReflectionHelpers.getField(screen(other), "bluetoothData");
+        ShadowBluetoothDevice.reset();
+        BluetoothDevice unanswering = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        unanswering.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID()).close();
+        ListView devices = other.findViewById(R.id.devices);
+        devices.performItemClick(devices, 0, 0);
+        waitFor("the didn't-connect status", () -> other.getString(R.string.mainDidntConnect).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ChatController.STATE_LISTEN, ((ChatController) ReflectionHelpers.getField(otherData, "chatController")).getState());
+        ShadowBluetoothDevice.reset();
+        devices.performItemClick(devices, 0, 0);
+        waitFor("the captains' start screen", () -> screen(other) instanceof BluetoothMasterStart);
+        otherData.stop();
     }
 }
