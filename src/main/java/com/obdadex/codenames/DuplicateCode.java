@@ -436,10 +436,10 @@ class DuplicateCode {
             Button close = activity.dialog.findViewById(R.id.menu_resume);
             close.setOnClickListener(view -> activity.dialog.dismiss());
             Button exit = activity.dialog.findViewById(R.id.menu_exit);
-            // Here the exit closes the connection without calling disconnect, unlike the menus.
             exit.setText(activity.getString(R.string.disconnect));
             exit.setOnClickListener(view -> {
                 activity.dialog.dismiss();
+                basicConnection.disconnect();
                 basicConnection.close();
                 basicConnection.goToMainScreen();
             });

@@ -193,6 +193,23 @@ public class OnlineGameTest {
     }
 
     @Test
+    public void theEndDialogsDisconnectLeavesTheGameSoTheNameIsFreeAgain() throws IOException {
+        MainActivity ala = create("Ala");
+        MainActivity bob = join("Bob", code(ala));
+        waitFor("Bob in the lobby", () -> screen(bob) instanceof OnlineLobby);
+        // no blue cards: the game is over at once
+        post("startGame", "game_name=" + code(ala) + "&cards=" + "0,".repeat(24) + "0&cards_type=" + "2,".repeat(24) + "3&turn=1");
+        waitFor("Bob's end dialog", () -> bob.dialog != null && bob.dialog.isShowing() && bob.dialog.findViewById(R.id.winners) != null);
+        bob.dialog.findViewById(R.id.menu_exit).performClick();
+        idle(10);
+        assertTrue(screen(bob) instanceof StartFragment);
+        waitFor("Bob gone from Ala's game", () -> connection(ala).networkData.getUsers().equals(Arrays.asList("Ala")));
+
+        MainActivity bobAgain = join("Bob", code(ala));
+        waitFor("Bob's team dialog", () -> connection(bobAgain).selectTeamDialog != null && connection(bobAgain).selectTeamDialog.isShowing());
+    }
+
+    @Test
     public void pollRepliesFillTheTeamsAndIndexZeroIsTheMaster() {
         MainActivity client = openOnline("Bob", "");
         NetworkConnection connection = ReflectionHelpers.getField(screen(client), "networkConnection");
