@@ -103,6 +103,11 @@ public class OnlineGameTest {
         return connection(client).networkData.getGameName();
     }
 
+    /** Starts the master's game on the server: word 0 on every card, all neutral but the last. */
+    private void startNeutralBoard(MainActivity master, int lastCardType) throws IOException {
+        post("startGame", "game_name=" + code(master) + "&cards=" + "0,".repeat(24) + "0&cards_type=" + "2,".repeat(24) + lastCardType + "&turn=1");
+    }
+
 
     /** The job: create, join, start, pick a card and confirm it; both boards show it. */
     @Test
@@ -160,7 +165,7 @@ public class OnlineGameTest {
     @Test
     public void joiningARunningGameAsksForATeam() throws IOException {
         MainActivity ala = create("Ala");
-        post("startGame", "game_name=" + code(ala) + "&cards=" + "0,".repeat(24) + "0&cards_type=" + "2,".repeat(24) + "2&turn=1");
+        startNeutralBoard(ala, GlobalData.NEUTRAL_CARD);
         waitFor("Ala's board", () -> screen(ala) instanceof OnlineGame);
         MainActivity bob = join("Bob", code(ala));
         waitFor("the team dialog", () -> connection(bob).selectTeamDialog != null && connection(bob).selectTeamDialog.isShowing());
@@ -178,7 +183,7 @@ public class OnlineGameTest {
         MainActivity ala = create("Ala");
         MainActivity bob = join("Bob", code(ala));
         waitFor("Bob in the lobby", () -> screen(bob) instanceof OnlineLobby);
-        post("startGame", "game_name=" + code(ala) + "&cards=" + "0,".repeat(24) + "0&cards_type=" + "2,".repeat(24) + "2&turn=1");
+        startNeutralBoard(ala, GlobalData.NEUTRAL_CARD);
         waitFor("both boards", () -> screen(ala) instanceof OnlineGame && screen(bob) instanceof OnlineGame);
 
         click(ala, R.id.menu);
@@ -197,8 +202,7 @@ public class OnlineGameTest {
         MainActivity ala = create("Ala");
         MainActivity bob = join("Bob", code(ala));
         waitFor("Bob in the lobby", () -> screen(bob) instanceof OnlineLobby);
-        // no blue cards: the game is over at once
-        post("startGame", "game_name=" + code(ala) + "&cards=" + "0,".repeat(24) + "0&cards_type=" + "2,".repeat(24) + "3&turn=1");
+        startNeutralBoard(ala, GlobalData.KILLER_CARD); // no blue cards: the game is over at once
         waitFor("Bob's end dialog", () -> bob.dialog != null && bob.dialog.isShowing() && bob.dialog.findViewById(R.id.winners) != null);
         bob.dialog.findViewById(R.id.menu_exit).performClick();
         idle(10);
