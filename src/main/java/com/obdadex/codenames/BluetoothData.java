@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,7 +48,8 @@ class BluetoothData {
 
     private ChatController chatController;
 
-    List<String> awaiting_commands = new ArrayList<>();
+    /** Read by the timer thread and changed on the main thread, so both hold its lock. */
+    List<String> awaiting_commands = Collections.synchronizedList(new ArrayList<>());
     private boolean waitForCommand = false;
     private boolean btStatusChanged = false;
 
@@ -103,6 +105,7 @@ class BluetoothData {
         if (bluetoothAdapter == null) {
             DuplicateCode.showToast(activity.getString(R.string.mainBluetoothUnavailable), activity);
             activity.finish();
+            return;
         }
 
         if (!bluetoothAdapter.isEnabled()) {
@@ -117,27 +120,29 @@ class BluetoothData {
 
     private void sendData() {
 
-        if (!connectionLost) {
-            if (awaiting_commands.size() > 0) {
+        synchronized (awaiting_commands) {
+            if (!connectionLost) {
+                if (awaiting_commands.size() > 0) {
 
-                // resend the head command if no acknowledgement arrived within 1.5 s
-                if (!waitForCommand || System.currentTimeMillis() - lastCommandTime > 1500) {
-                    waitForCommand = true;
+                    // resend the head command if no acknowledgement arrived within 1.5 s
+                    if (!waitForCommand || System.currentTimeMillis() - lastCommandTime > 1500) {
+                        waitForCommand = true;
 
-                    if (lastCommand.equals(awaiting_commands.get(0))) {
-                        numberOfTries++;
-                    } else {
-                        numberOfTries = 0;
+                        if (lastCommand.equals(awaiting_commands.get(0))) {
+                            numberOfTries++;
+                        } else {
+                            numberOfTries = 0;
+                        }
+
+                        if (numberOfTries > 4) {
+                            connectionLost = !connectionLost;
+                            numberOfTries = 0;
+                        }
+
+                        sendMessage(awaiting_commands.get(0));
+                        lastCommand = awaiting_commands.get(0);
+                        lastCommandTime = System.currentTimeMillis();
                     }
-
-                    if (numberOfTries > 4) {
-                        connectionLost = !connectionLost;
-                        numberOfTries = 0;
-                    }
-
-                    sendMessage(awaiting_commands.get(0));
-                    lastCommand = awaiting_commands.get(0);
-                    lastCommandTime = System.currentTimeMillis();
                 }
             }
         }

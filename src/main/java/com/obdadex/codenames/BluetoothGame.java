@@ -38,8 +38,8 @@ public class BluetoothGame extends Fragment {
     private long last_time_pressed;
 
     /**
-     * The shared BluetoothData is passed in instead of being restored from arguments, so a
-     * fragment recreated by the system would not have it.
+     * The shared BluetoothData is passed in instead of being restored from arguments; MainActivity
+     * restores no screen, so the system never recreates this fragment without it.
      */
     BluetoothGame(BluetoothData bluetoothData){
         this.bluetoothData = bluetoothData;
@@ -575,14 +575,15 @@ public class BluetoothGame extends Fragment {
         for(int i = 0; i < 25; i++){
             String buttonID = "btn" + i;
             int resID = activity.getResources().getIdentifier(buttonID, "id", activity.getPackageName());
-            // getView() is null once the view is destroyed. The delayed calls from showColor can
-            // run after that and would then throw.
+            // Only called straight from showColor, while the view exists.
             Button button = getView().findViewById(resID);
             button.setEnabled(false);
         }
     }
 
     private void showAllColors(){
+        // Posted with a delay from showColor; the board may be gone by then.
+        if(getView() == null) return;
         for(int i = 0; i < 25; i++){
             String buttonID = "btn" + i;
             int resID = activity.getResources().getIdentifier(buttonID, "id", activity.getPackageName());

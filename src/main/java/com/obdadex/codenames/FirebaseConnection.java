@@ -170,6 +170,8 @@ public class FirebaseConnection extends BasicConnection {
     }
 
     private void connectAsSelected(int role) {
+        // The dialog closes at once, so a second tap cannot connect again.
+        selectTeamDialog.dismiss();
         networkData.setRole(role);
         // Connecting writes the role the player chose. The mode is then forced to LOBBY so that
         // the listener's LOBBY-to-GAME branch runs and opens the game fragment.
@@ -511,6 +513,8 @@ public class FirebaseConnection extends BasicConnection {
 
     private void showConfirmDialog(final String word) {
         activity.runOnUiThread(() -> {
+            // A dialog still open for an earlier card closes before the new one replaces it.
+            if (confirmDialog != null && confirmDialog.isShowing()) confirmDialog.dismiss();
             confirmDialog = new Dialog(activity);
             confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             confirmDialog.setContentView(new View(activity));

@@ -48,8 +48,8 @@ public class FirebaseGame extends Fragment {
     }
 
     /**
-     * This constructor takes an argument and there is no no-arg constructor, so the framework
-     * cannot re-create this fragment by itself after process death.
+     * This constructor takes an argument and there is no no-arg constructor; MainActivity restores
+     * no screen, so the framework never re-creates this fragment by itself.
      */
     FirebaseGame(FirebaseConnection dataConnection){
         this.firebaseConnection = dataConnection;
@@ -147,22 +147,17 @@ public class FirebaseGame extends Fragment {
                 showColorGuessers(firebaseConnection.networkData.wordsData.selectedCards.get(i), v);
             }
         }
-        // The team whose turn comes first gets 9 cards to find and the other team 8. These counts
-        // are written here on each view creation, and the turn decides which team gets 9.
+        // The turn decides which team's label is marked. The counters come from the board and the
+        // cards already picked, so a view created mid-game shows what is left.
         if (firebaseConnection.networkData.wordsData.turn == BLUE_GUESSER) {
             blueScore.setBackgroundResource(R.drawable.button_blue_team_selected);
             pinkScore.setBackgroundResource(R.drawable.button_pink_team);
-            // These values overwrite the shared remain counters; they are not derived from
-            // selectedCards.
-            firebaseConnection.networkData.wordsData.remain_blue = 9;
-            firebaseConnection.networkData.wordsData.remain_pink = 8;
         }
         else {
             blueScore.setBackgroundResource(R.drawable.button_blue_team);
             pinkScore.setBackgroundResource(R.drawable.button_pink_team_selected);
-            firebaseConnection.networkData.wordsData.remain_blue = 8;
-            firebaseConnection.networkData.wordsData.remain_pink = 9;
         }
+        firebaseConnection.networkData.wordsData.countRemaining();
         blueScore.setText(String.valueOf(firebaseConnection.networkData.wordsData.remain_blue));
         pinkScore.setText(String.valueOf(firebaseConnection.networkData.wordsData.remain_pink));
 

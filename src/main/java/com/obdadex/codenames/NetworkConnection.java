@@ -424,8 +424,8 @@ class NetworkConnection extends BasicConnection {
     }
 
     /**
-     * Setting team_selected stops the dialog's dismiss listener from pausing polling; the next
-     * poll then moves the client into the lobby.
+     * Setting team_selected stops the dialog's dismiss listener from pausing polling; with the
+     * mode set to LOBBY, the next poll of the running game then opens the board.
      */
     private void selectTeamResponse(String response) {
         if (response.charAt(0) != 'e') {
@@ -531,6 +531,8 @@ class NetworkConnection extends BasicConnection {
 
     private void showConfirmDialog(String word){
         activity.runOnUiThread(() -> {
+            // A dialog still open for an earlier card closes before the new one replaces it.
+            if (confirmDialog != null && confirmDialog.isShowing()) confirmDialog.dismiss();
             confirmDialog = new Dialog(activity);
             confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The placeholder view is set before the real layout; the window background is cleared
@@ -678,7 +680,7 @@ class NetworkConnection extends BasicConnection {
 
     /**
      * Sends a form POST asynchronously; callbacks run on OkHttp's thread. Non-2xx replies call
-     * neither callback and do not increase failCount.
+     * neither callback and do not increase failCount; they are only closed.
      */
     private void mPostRequest(String url, String[][] data, RunnableWithArg<String> onSuccess, RunnableWithArg<String> onFail) {
         final FormBody.Builder formBuilder = new FormBody.Builder();
@@ -707,7 +709,7 @@ class NetworkConnection extends BasicConnection {
                     try {onSuccess.run(res);} catch (Exception e) {e.printStackTrace();}
 
                     response.body().close(); // you need to close the connection when done reading
-                }
+                } else response.close();
             }
         });
     }

@@ -37,8 +37,8 @@ public class OnlineGame extends Fragment {
     }
 
     /**
-     * Has no no-argument constructor, so the system cannot re-create this fragment on its own. It
-     * is always built with a live connection.
+     * Has no no-argument constructor; MainActivity restores no screen, so the system never
+     * re-creates this fragment on its own. It is always built with a live connection.
      */
     OnlineGame(NetworkConnection nc) {
         networkConnection = nc;
@@ -149,22 +149,17 @@ public class OnlineGame extends Fragment {
                 showColorGuessers(networkConnection.networkData.wordsData.selectedCards.get(i), view);
         }
 
-        // The team moving first gets 9 cards and the other 8. These counters are reset from whose
-        // turn it is, so they hold the starting totals rather than cards still unrevealed.
+        // The turn marks the team label; the counters are counted from the board and the cards
+        // already revealed, so a view rebuilt mid-game shows what is left.
         if (networkConnection.networkData.wordsData.turn == GlobalData.BLUE_GUESSER) {
             blueTeamText.setBackgroundResource(R.drawable.button_blue_team_selected);
             pinkTeamText.setBackgroundResource(R.drawable.button_pink_team);
-
-            networkConnection.networkData.wordsData.remain_blue = 9;
-            networkConnection.networkData.wordsData.remain_pink = 8;
         }
         else {
             blueTeamText.setBackgroundResource(R.drawable.button_blue_team);
             pinkTeamText.setBackgroundResource(R.drawable.button_pink_team_selected);
-
-            networkConnection.networkData.wordsData.remain_blue = 8;
-            networkConnection.networkData.wordsData.remain_pink = 9;
         }
+        networkConnection.networkData.wordsData.countRemaining();
 
         blueTeamText.setText(String.valueOf(networkConnection.networkData.wordsData.remain_blue));
         pinkTeamText.setText(String.valueOf(networkConnection.networkData.wordsData.remain_pink));

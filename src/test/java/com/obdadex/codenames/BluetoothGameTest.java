@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,6 +154,14 @@ public class BluetoothGameTest {
     }
 
     /** The job: connect, start, and a guessers' pick shows on the captains' board. */
+    @Test
+    public void withoutBluetoothTheAppSaysSoAndCloses() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity noRadio = start();
+        assertEquals(noRadio.getString(R.string.mainBluetoothUnavailable), ShadowToast.getTextOfLatestToast().toString());
+        assertTrue(noRadio.isFinishing());
+    }
+
     @Test
     public void guessersPickShowsOnTheCaptainsBoard() {
         startGame();

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -168,13 +170,24 @@ public class FirebaseGameTest {
         String code = connection(ala).networkData.getGameName();
         connection(ala).startGame();
         waitFor("Ala's board", () -> screen(ala) instanceof FirebaseGame);
+        // One blue card is already picked and the turn has passed to the team that did not start.
+        WordsData board = connection(ala).networkData.wordsData;
+        int blueCards = Collections.frequency(board.cardsType, GlobalData.BLUE_CARD);
+        int pinkCards = Collections.frequency(board.cardsType, GlobalData.PINK_CARD);
+        Map<String, Object> played = new HashMap<>();
+        played.put("selected_cards", String.valueOf(board.cardsType.indexOf(GlobalData.BLUE_CARD)));
+        played.put("turn", blueCards > pinkCards ? GlobalData.PINK_GUESSER : GlobalData.BLUE_GUESSER);
+        FirebaseDatabase.getInstance().getReference("rooms/" + code + "/game").updateChildren(played);
         MainActivity bob = join("Bob", code);
         waitFor("the team dialog", () -> connection(bob).selectTeamDialog != null && connection(bob).selectTeamDialog.isShowing());
         Dialog teams = connection(bob).selectTeamDialog;
         assertFalse(teams.findViewById(R.id.pinkCaptainButton).isEnabled());
         teams.findViewById(R.id.blueGuessersButton).performClick();
+        assertFalse(teams.isShowing());
         waitFor("Bob's board", () -> screen(bob) instanceof FirebaseGame);
         assertEquals(GlobalData.BLUE_GUESSER, connection(bob).networkData.getRole());
+        assertEquals(String.valueOf(blueCards - 1), ((TextView) bob.findViewById(R.id.txt_first_team)).getText().toString());
+        assertEquals(String.valueOf(pinkCards), ((TextView) bob.findViewById(R.id.txt_sec_team)).getText().toString());
     }
 
     @Test

@@ -128,8 +128,13 @@ public class OnlineGameTest {
         waitFor("the pink team's turn", () -> board.turn == GlobalData.PINK_GUESSER);
 
         int pink = board.cardsType.indexOf(GlobalData.PINK_CARD);
+        // A teammate's pick comes first; Bob's own pick then replaces its dialog.
+        post("selectCard", "card_to_confirm=" + board.cardsType.lastIndexOf(GlobalData.PINK_CARD) + "&game_name=" + code(ala));
+        waitFor("the teammate's confirm dialog", () -> connection(bob).confirmDialog != null && connection(bob).confirmDialog.isShowing());
+        Dialog teammates = connection(bob).confirmDialog;
         card(bob, pink).performClick();
-        waitFor("the confirm dialog", () -> connection(bob).confirmDialog.isShowing());
+        waitFor("the confirm dialog", () -> connection(bob).confirmDialog != teammates && connection(bob).confirmDialog.isShowing());
+        assertFalse(teammates.isShowing());
         Dialog confirm = connection(bob).confirmDialog;
         assertTrue(((TextView) confirm.findViewById(R.id.confirmText)).getText().toString().endsWith(board.words[board.cards.get(pink)]));
         confirm.findViewById(R.id.confirmButton).performClick();

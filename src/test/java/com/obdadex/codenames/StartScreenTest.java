@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +155,18 @@ public class StartScreenTest {
         assertTrue(instructions.isShowing());
         instructions.findViewById(R.id.menu_close).performClick();
         assertFalse(instructions.isShowing());
+    }
+
+    @Test
+    public void aRecreatedActivityStartsAgainFromTheStartScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(10);
+        click(controller.get(), R.id.one_device);
+        click(controller.get(), R.id.g_to_c);
+        controller.recreate();
+        idle(10);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(screen(controller.get()) instanceof StartFragment);
     }
 
     @Test
