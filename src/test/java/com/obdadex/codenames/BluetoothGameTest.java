@@ -153,7 +153,6 @@ public class BluetoothGameTest {
         assertEquals(((Button) card(captains, 7)).getText(), card(guessers, 7).getText());
     }
 
-    /** The job: connect, start, and a guessers' pick shows on the captains' board. */
     @Test
     public void withoutBluetoothTheAppSaysSoAndCloses() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -162,6 +161,7 @@ public class BluetoothGameTest {
         assertTrue(noRadio.isFinishing());
     }
 
+    /** The job: connect, start, and a guessers' pick shows on the captains' board. */
     @Test
     public void guessersPickShowsOnTheCaptainsBoard() {
         startGame();
