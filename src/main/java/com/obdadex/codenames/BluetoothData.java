@@ -151,8 +151,7 @@ class BluetoothData {
 
     private void sendMessage(String message) {
 
-        // 3 = connected
-        if (chatController != null && chatController.getState() != 3) {
+        if (chatController != null && chatController.getState() != ChatController.STATE_CONNECTED) {
             if(!connectionLost) {
                 DuplicateCode.showToast(activity.getString(R.string.mainConnectionCorupted), activity);
             }
@@ -178,7 +177,7 @@ class BluetoothData {
 
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3: { // connected
+                        case ChatController.STATE_CONNECTED: {
                             setBTStatus(activity.getString(R.string.mainConnectedTo) + connectingDevice.getName());
                             closedManually = false;
                             lastAddress = connectingDevice.getAddress();
@@ -207,7 +206,7 @@ class BluetoothData {
                             break;
                         }
 
-                        case 2: { // connecting
+                        case ChatController.STATE_CONNECTING: {
                             if (isRegistered) {
                                 activity.unregisterReceiver(discoveryFinishReceiver);
                                 isRegistered = false;
@@ -218,8 +217,8 @@ class BluetoothData {
                             break;
                         }
 
-                        case 1: // listening
-                        case 0: { // idle
+                        case ChatController.STATE_LISTEN:
+                        case ChatController.STATE_NONE: {
                             if (btStatusChanged) {
                                 setBTStatus(activity.getString(R.string.mainDidntConnect));
                                 btStatusChanged = false;
@@ -463,7 +462,7 @@ class BluetoothData {
                     for (int i = 0; i < converted.size(); i++) {
                         int toBeAdded = (Integer.parseInt(converted.get(i)));
                         toInt.add(toBeAdded);
-                        if (toBeAdded == 1) blue_cards++;
+                        if (toBeAdded == GlobalData.BLUE_CARD) blue_cards++;
                         if (toBeAdded == GlobalData.PINK_CARD) pink_cards++;
                     }
                 } catch (Exception ex) {

@@ -80,7 +80,7 @@ public class FirebaseStart extends Fragment {
             }
             else{
                 if (activity!=null) {
-                    GlobalData.saveData(activity, "player_name", name);
+                    GlobalData.saveData(activity, GlobalData.USER_NAME_PLACE, name);
                 }
                 USER_NAME = name;
                 // Game codes are exactly 5 characters. They are lowercased before joining, so
@@ -104,7 +104,7 @@ public class FirebaseStart extends Fragment {
             }
             else {
                 if (activity!=null) {
-                    GlobalData.saveData(activity, "player_name", name);
+                    GlobalData.saveData(activity, GlobalData.USER_NAME_PLACE, name);
                 }
                 USER_NAME = name;
                 firebaseConnection.newGame(name);

@@ -188,7 +188,7 @@ class NetworkConnection extends BasicConnection {
      */
     private void newGameResponse(String response){
         if (response.charAt(0) != 'e'){
-            networkData.setMode(0);
+            networkData.setMode(GlobalData.LOBBY);
             networkData.setGameName(response);
 
             goToLobby();
@@ -205,7 +205,7 @@ class NetworkConnection extends BasicConnection {
         if (response.charAt(0) == 'j'){
             showSelectTeamDialog(DuplicateCode.toIntList(Arrays.asList(response.substring(1).split(","))));
         } else if (response.charAt(0) != 'e'){
-            networkData.setMode(0);
+            networkData.setMode(GlobalData.LOBBY);
 
             goToLobby();
         } else {
@@ -430,7 +430,7 @@ class NetworkConnection extends BasicConnection {
     private void selectTeamResponse(String response) {
         if (response.charAt(0) != 'e') {
             team_selected = true;
-            networkData.setMode(0);
+            networkData.setMode(GlobalData.LOBBY);
         }
     }
 

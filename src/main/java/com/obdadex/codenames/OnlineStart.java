@@ -62,7 +62,7 @@ public class OnlineStart extends Fragment {
                 // checked, so a rejected code still keeps the name.
                 if(userName.length() < 10) {
                     if(activity != null)
-                        GlobalData.saveData(activity, "player_name", userName);
+                        GlobalData.saveData(activity, GlobalData.USER_NAME_PLACE, userName);
                     GlobalData.USER_NAME = userName;
                     if(gameID.length() == 5) {
                         networkConnection.joinGame(userName, gameID.toLowerCase());
@@ -82,7 +82,7 @@ public class OnlineStart extends Fragment {
             if(!userName.equals("")){
                 if(userName.length() < 10) {
                     if(activity != null)
-                        GlobalData.saveData(activity, "player_name", userName);
+                        GlobalData.saveData(activity, GlobalData.USER_NAME_PLACE, userName);
                     GlobalData.USER_NAME = userName;
                     networkConnection.newGame(userName);
                 }else{

@@ -248,28 +248,28 @@ public class StartFragment extends Fragment {
         hideCaptains.setChecked(GlobalData.HIDE_CARDS_CAPTAINS);
         hideCaptains.setOnClickListener(view -> {
             GlobalData.HIDE_CARDS_CAPTAINS = hideCaptains.isChecked();
-            GlobalData.saveData(activity, "hide_captains", GlobalData.HIDE_CARDS_CAPTAINS);
+            GlobalData.saveData(activity, GlobalData.HIDE_CARDS_CAPTAINS_PLACE, GlobalData.HIDE_CARDS_CAPTAINS);
         });
 
         CheckBox hideGuessers = activity.dialog.findViewById(R.id.hideGuessers);
         hideGuessers.setChecked(GlobalData.HIDE_CARDS_GUESSERS);
         hideGuessers.setOnClickListener(view -> {
             GlobalData.HIDE_CARDS_GUESSERS = hideGuessers.isChecked();
-            GlobalData.saveData(activity, "hide_guessers", GlobalData.HIDE_CARDS_GUESSERS);
+            GlobalData.saveData(activity, GlobalData.HIDE_CARDS_GUESSERS_PLACE, GlobalData.HIDE_CARDS_GUESSERS);
         });
 
         CheckBox doubleClick = activity.dialog.findViewById(R.id.doubleClick);
         doubleClick.setChecked(GlobalData.DOUBLE_CLICK);
         doubleClick.setOnClickListener(view -> {
             GlobalData.DOUBLE_CLICK = doubleClick.isChecked();
-            GlobalData.saveData(activity, "double_click", GlobalData.DOUBLE_CLICK);
+            GlobalData.saveData(activity, GlobalData.DOUBLE_CLICK_PLACE, GlobalData.DOUBLE_CLICK);
         });
 
         CheckBox info = activity.dialog.findViewById(R.id.additionalInfo);
         info.setChecked(GlobalData.ADDITIONAL_INFO);
         info.setOnClickListener(view -> {
             GlobalData.ADDITIONAL_INFO = info.isChecked();
-            GlobalData.saveData(activity, "info", GlobalData.ADDITIONAL_INFO);
+            GlobalData.saveData(activity, GlobalData.INFO_PLACE, GlobalData.ADDITIONAL_INFO);
 
             if (GlobalData.ADDITIONAL_INFO)
                 DuplicateCode.showToast(activity.getString(R.string.infoSettings), activity);
@@ -299,7 +299,7 @@ public class StartFragment extends Fragment {
                     // It is saved after setAppLocale so that the comparison above still sees the
                     // old code.
                     GlobalData.SELECTED_LANGUAGE_CODE = language;
-                    GlobalData.saveData(activity, "language_code", language);
+                    GlobalData.saveData(activity, GlobalData.LANGUAGE_CODE_PLACE, language);
 
                     FragmentManager fragman = activity.getSupportFragmentManager();
                     FragmentTransaction fragtran = fragman.beginTransaction();
@@ -337,7 +337,7 @@ public class StartFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 if (GlobalData.SELECTED_SERVER != position) {
                     GlobalData.SELECTED_SERVER = position;
-                    GlobalData.saveData(activity, "server", GlobalData.SELECTED_SERVER);
+                    GlobalData.saveData(activity, GlobalData.SERVER_PLACE, GlobalData.SELECTED_SERVER);
 
                     DuplicateCode.showToast(activity.getString(R.string.serverInfo), activity);
 
@@ -374,7 +374,7 @@ public class StartFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 GlobalData.SELECTED_BACKGROUND = position;
-                GlobalData.saveData(activity, "background", GlobalData.SELECTED_BACKGROUND);
+                GlobalData.saveData(activity, GlobalData.BACKGROUND_PLACE, GlobalData.SELECTED_BACKGROUND);
 
                 FragmentManager fragman = activity.getSupportFragmentManager();
                 FragmentTransaction fragtran = fragman.beginTransaction();

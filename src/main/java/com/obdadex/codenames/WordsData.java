@@ -79,16 +79,16 @@ class WordsData {
         // choose random turn from two (blue or pink)
         for (int i = 0; i < cardsType.size(); i++) {
             // Type 4 marks the extra card held by the starting team: it becomes that team's
-            // guesser type, which gives it 9 cards to the other team's 8.
+            // card type, which gives it 9 cards to the other team's 8.
             if (cardsType.get(i) == 4) {
                 if (new Random().nextBoolean()) {
                     turn = GlobalData.BLUE_GUESSER;
-                    cardsType.set(i, GlobalData.BLUE_GUESSER);
+                    cardsType.set(i, GlobalData.BLUE_CARD);
                     remain_blue = 9;
                     remain_pink = 8;
                 } else {
                     turn = GlobalData.PINK_GUESSER;
-                    cardsType.set(i, GlobalData.PINK_GUESSER);
+                    cardsType.set(i, GlobalData.PINK_CARD);
                     remain_blue = 8;
                     remain_pink = 9;
                 }
