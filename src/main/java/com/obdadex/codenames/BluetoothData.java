@@ -460,7 +460,7 @@ class BluetoothData {
             if (converted.size() == 25) {
                 try {
                     for (int i = 0; i < converted.size(); i++) {
-                        int toBeAdded = (Integer.parseInt(converted.get(i)));
+                        int toBeAdded = Integer.parseInt(converted.get(i));
                         toInt.add(toBeAdded);
                         if (toBeAdded == GlobalData.BLUE_CARD) blue_cards++;
                         if (toBeAdded == GlobalData.PINK_CARD) pink_cards++;
@@ -680,10 +680,7 @@ class BluetoothData {
     void sendClickedWord(int index) {
 
         lastClicked = index;
-        String tmp = "k" +
-                index +
-                "x";
-        awaiting_commands.add(tmp);
+        awaiting_commands.add("k" + index + "x");
     }
 
     void sendWords(List<Integer> w) {

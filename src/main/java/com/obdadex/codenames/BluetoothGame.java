@@ -255,8 +255,7 @@ public class BluetoothGame extends Fragment {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View view = new View(activity);
-            activity.dialog.setContentView(view);
+            activity.dialog.setContentView(new View(activity));
             // The later setContentView replaces the blank View set just above.
             activity.dialog.setContentView(R.layout.activity_menu_captains);
 
@@ -338,8 +337,7 @@ public class BluetoothGame extends Fragment {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View view = new View(activity);
-            activity.dialog.setContentView(view);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.activity_end_guessers);
 
             try {
@@ -425,8 +423,7 @@ public class BluetoothGame extends Fragment {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View view = new View(activity);
-            activity.dialog.setContentView(view);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.activity_menu_guessers);
 
             try {

@@ -77,19 +77,19 @@ public class DragListener implements View.OnDragListener {
             switch (v.getId()) {
                 case R.id.blueCaptainGrid:
                 case R.id.blueCaptain:
-                    target = (RecyclerView) v.getRootView().findViewById(R.id.blueCaptain);
+                    target = v.getRootView().findViewById(R.id.blueCaptain);
                     break;
                 case R.id.pinkCaptain:
                 case R.id.pinkCaptainGrid:
-                    target = (RecyclerView) v.getRootView().findViewById(R.id.pinkCaptain);
+                    target = v.getRootView().findViewById(R.id.pinkCaptain);
                     break;
                 case R.id.pinkGuessers:
                 case R.id.pinkGuessersGrid:
-                    target = (RecyclerView) v.getRootView().findViewById(R.id.pinkGuessers);
+                    target = v.getRootView().findViewById(R.id.pinkGuessers);
                     break;
                 case R.id.blueGuessers:
                 case R.id.blueGuessersGrid:
-                    target = (RecyclerView) v.getRootView().findViewById(R.id.blueGuessers);
+                    target = v.getRootView().findViewById(R.id.blueGuessers);
                     break;
                 default:
                     // A drop on any other view, such as a list row, targets the view's parent,

@@ -84,9 +84,8 @@ class DuplicateCode {
             // dialog that field holds when they run.
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View v = new View(activity);
             // The content view is set to an empty View first and then replaced with the layout.
-            activity.dialog.setContentView(v);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.activity_menu_guessers);
             try {
                 // getWindow() may return null, so the transparent background is skipped then.
@@ -126,8 +125,7 @@ class DuplicateCode {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View v = new View(activity);
-            activity.dialog.setContentView(v);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.menu_online);
             try {
                 activity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -175,8 +173,7 @@ class DuplicateCode {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View v = new View(activity);
-            activity.dialog.setContentView(v);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.menu_online_master);
             try {
                 activity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -225,8 +222,7 @@ class DuplicateCode {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View v = new View(activity);
-            activity.dialog.setContentView(v);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.activity_instruction);
             try {
                 activity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -254,8 +250,7 @@ class DuplicateCode {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View v = new View(activity);
-            activity.dialog.setContentView(v);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.activity_menu_captains);
             try {
                 activity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -308,8 +303,7 @@ class DuplicateCode {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View v = new View(activity);
-            activity.dialog.setContentView(v);
+            activity.dialog.setContentView(new View(activity));
             activity.dialog.setContentView(R.layout.activity_end);
             try {
                 activity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -382,8 +376,7 @@ class DuplicateCode {
         activity.runOnUiThread(() -> {
             activity.dialog = new Dialog(activity);
             activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            View v = new View(activity);
-            activity.dialog.setContentView(v);
+            activity.dialog.setContentView(new View(activity));
             // Only the master's layout offers a new game; guessers get a layout without it.
             if (basicConnection.networkData.isMaster()) {
                 activity.dialog.setContentView(R.layout.activity_end);

@@ -436,7 +436,6 @@ public class FirebaseConnection extends BasicConnection {
         }
         refreshGame = false;
 
-        FirebaseConnection instance = this;
         activity.runOnUiThread(() -> {
             TextView txtBlueTeam = view.findViewById(R.id.txt_first_team);
             TextView txtPinkTeam = view.findViewById(R.id.txt_sec_team);
@@ -478,7 +477,7 @@ public class FirebaseConnection extends BasicConnection {
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            DuplicateCode.showEndDialogOnline(activity, instance);
+                            DuplicateCode.showEndDialogOnline(activity, FirebaseConnection.this);
                         }
                     }, 2000);
                 }
@@ -500,7 +499,7 @@ public class FirebaseConnection extends BasicConnection {
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            DuplicateCode.showEndDialogOnline(activity, instance);
+                            DuplicateCode.showEndDialogOnline(activity, FirebaseConnection.this);
                         }
                     }, 2000);
                 }
@@ -606,7 +605,6 @@ public class FirebaseConnection extends BasicConnection {
     private void refreshButtons() {
         if (activity == null || view == null)   return;
 
-        FirebaseConnection connection = this;
         activity.runOnUiThread(() -> {
             if (networkData.getMode() == GlobalData.LOBBY) {
                 Button button = view.findViewById(R.id.startButton);
@@ -620,9 +618,9 @@ public class FirebaseConnection extends BasicConnection {
                 Button button = view.findViewById(R.id.menu);
                 button.setOnClickListener(view -> {
                     if (networkData.isMaster()) {
-                        DuplicateCode.showMenuDialogOnlineMaster(activity, connection);
+                        DuplicateCode.showMenuDialogOnlineMaster(activity, this);
                     } else {
-                        DuplicateCode.showMenuDialogOnline(activity, connection);
+                        DuplicateCode.showMenuDialogOnline(activity, this);
                     }
                 });
             }

@@ -161,7 +161,7 @@ public class FirebaseGame extends Fragment {
         blueScore.setText(String.valueOf(firebaseConnection.networkData.wordsData.remain_blue));
         pinkScore.setText(String.valueOf(firebaseConnection.networkData.wordsData.remain_pink));
 
-        Button menu = (Button) v.findViewById(R.id.menu);
+        Button menu = v.findViewById(R.id.menu);
         menu.setOnClickListener(view -> {
             if (firebaseConnection.networkData.isMaster()) {
                 showMenuDialogOnlineMaster(activity, firebaseConnection);
@@ -173,7 +173,7 @@ public class FirebaseGame extends Fragment {
 
         // One button does two jobs. For guessers it ends their team's turn. For captains it only
         // shows their team and cannot be clicked.
-        AutoResizeButton change_layout = (AutoResizeButton) v.findViewById(R.id.change_layout);
+        AutoResizeButton change_layout = v.findViewById(R.id.change_layout);
         change_layout.setText(R.string.endTurn);
         if(firebaseConnection.networkData.getRole() == PINK_CAPTAIN){
             change_layout.setBackgroundResource(R.drawable.aula_pink);

@@ -61,12 +61,12 @@ public class FirebaseStart extends Fragment {
             firebaseConnection.start();
         }
 
-        Button startGame = (Button) v.findViewById(R.id.start);
-        Button joinGame = (Button) v.findViewById(R.id.joinGame);
-        Button back = (Button) v.findViewById(R.id.back);
-        Button logout = (Button) v.findViewById(R.id.logout);
-        nameInput = (EditText) v.findViewById(R.id.nameInput);
-        gameName = (EditText) v.findViewById(R.id.gameNameInput);
+        Button startGame = v.findViewById(R.id.start);
+        Button joinGame = v.findViewById(R.id.joinGame);
+        Button back = v.findViewById(R.id.back);
+        Button logout = v.findViewById(R.id.logout);
+        nameInput = v.findViewById(R.id.nameInput);
+        gameName = v.findViewById(R.id.gameNameInput);
         nameInput.setText(USER_NAME);
 
         joinGame.setOnClickListener( view -> {

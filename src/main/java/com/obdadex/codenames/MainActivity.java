@@ -67,11 +67,11 @@ public class MainActivity extends AppCompatActivity {
 		}
 		// Five rows of buttons share 70% of the height; for example, 1080 high gives 1080*0.7/5 =
 		// 151.2, floored to 151.
-		double buttonHeight = ((double) GlobalData.height) * 0.7 / 5;
+		double buttonHeight = GlobalData.height * 0.7 / 5;
 		GlobalData.button_height = (int) Math.floor(buttonHeight);
 		// Each of five buttons gets a fifth of the width minus a fiftieth; for example, 2400 wide
 		// gives 480-48 = 432. Despite its name, this value is the button width.
-		double menuMargin = ((double) GlobalData.width) / 5.0 - ((double) GlobalData.width) / 50.0;
+		double menuMargin = GlobalData.width / 5.0 - GlobalData.width / 50.0;
 		GlobalData.button_width = (int) Math.floor(menuMargin);
 		GlobalData.font_size  = (float) Math.floor(((double) GlobalData.button_width) / 16);
 		float dp_7 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());

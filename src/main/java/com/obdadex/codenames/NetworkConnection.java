@@ -229,10 +229,10 @@ class NetworkConnection extends BasicConnection {
             try {selectTeamDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));} catch (NullPointerException e){}
             selectTeamDialog.setCancelable(true);
 
-            Button PinkMasterButton = (Button) selectTeamDialog.findViewById(R.id.pinkCaptainButton);
-            Button BlueMasterButton = (Button) selectTeamDialog.findViewById(R.id.blueCaptainButton);
-            Button PinkButton = (Button) selectTeamDialog.findViewById(R.id.pinkGuessersButton);
-            Button BlueButton = (Button) selectTeamDialog.findViewById(R.id.blueGuessersButton);
+            Button PinkMasterButton = selectTeamDialog.findViewById(R.id.pinkCaptainButton);
+            Button BlueMasterButton = selectTeamDialog.findViewById(R.id.blueCaptainButton);
+            Button PinkButton = selectTeamDialog.findViewById(R.id.pinkGuessersButton);
+            Button BlueButton = selectTeamDialog.findViewById(R.id.blueGuessersButton);
 
             // Only captain slots are exclusive; a captain button is disabled when another player
             // already holds that role, while the guesser buttons always stay enabled.
@@ -544,12 +544,12 @@ class NetworkConnection extends BasicConnection {
             // when a poll reports that no card is pending.
             confirmDialog.setCancelable(false);
 
-            AutoResizeTextView wordText = (AutoResizeTextView) confirmDialog.findViewById(R.id.confirmText);
+            AutoResizeTextView wordText = confirmDialog.findViewById(R.id.confirmText);
             // Appends the word to the layout's prompt text.
             wordText.setText(wordText.getText() + word);
 
-            Button confirmButton = (Button) confirmDialog.findViewById(R.id.confirmButton);
-            Button cancelButton = (Button) confirmDialog.findViewById(R.id.cancelButton);
+            Button confirmButton = confirmDialog.findViewById(R.id.confirmButton);
+            Button cancelButton = confirmDialog.findViewById(R.id.cancelButton);
 
             confirmButton.setOnClickListener(view -> {
                 confirmCard();
@@ -637,7 +637,7 @@ class NetworkConnection extends BasicConnection {
 
         activity.runOnUiThread(() -> {
             if (networkData.getMode() == GlobalData.LOBBY){
-                Button startButton = (Button) view.findViewById(R.id.startButton);
+                Button startButton = view.findViewById(R.id.startButton);
 
                 if (networkData.isMaster()){
                     startButton.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ class NetworkConnection extends BasicConnection {
                     startButton.setVisibility(View.INVISIBLE);
                 }
             } else if (networkData.getMode() == GlobalData.GAME){
-                Button menuButton = (Button) view.findViewById(R.id.menu);
+                Button menuButton = view.findViewById(R.id.menu);
 
                 menuButton.setOnClickListener(view -> {
                     if (networkData.isMaster()){
@@ -688,9 +688,6 @@ class NetworkConnection extends BasicConnection {
         for (String[] item:data) {formBuilder.add(item[0], item[1]);}
         FormBody formBody = formBuilder.build();
         Request request = new Request.Builder().url(url).post(formBody).build();
-
-        // Unused Call; only the second newCall below is actually enqueued.
-        Call myWebCall = client.newCall(request);
 
         client.newCall(request).enqueue(new Callback() {
             @Override

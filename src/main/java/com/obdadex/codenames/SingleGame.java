@@ -209,9 +209,7 @@ public class SingleGame extends Fragment {
      * takes a team's count to zero. The counters must already be lowered.
      */
     private void showColorOne(int id, View gView) {
-        // A one-element array so the flag could be changed from inside a lambda; here it is only
-        // set directly.
-        final boolean[] game_end = {false};
+        boolean game_end = false;
         String name = "btn" + id;
         int rID = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         final Button btn = gView.findViewById(rID);
@@ -219,7 +217,7 @@ public class SingleGame extends Fragment {
         btn.setEnabled(false);
         if (wordsData.cardsType.get(id) == GlobalData.KILLER_CARD) {
             btn.setBackgroundResource(R.drawable.button_killer);
-            game_end[0] = true;
+            game_end = true;
             disableWordButtons();
             final Button changeLayout = gView.findViewById(R.id.change_layout);
             changeLayout.setEnabled(false);
@@ -239,7 +237,7 @@ public class SingleGame extends Fragment {
             TextView blue = gView.findViewById(R.id.txt_first_team);
             blue.setText(String.valueOf(wordsData.remain_blue));
             if (wordsData.remain_blue == 0) {
-                game_end[0] = true;
+                game_end = true;
                 disableWordButtons();
                 final Button btnMenu = gView.findViewById(R.id.menu);
                 btnMenu.setEnabled(false);
@@ -259,7 +257,7 @@ public class SingleGame extends Fragment {
             TextView pink = gView.findViewById(R.id.txt_sec_team);
             pink.setText(String.valueOf(wordsData.remain_pink));
             if (wordsData.remain_pink == 0) {
-                game_end[0] = true;
+                game_end = true;
                 disableWordButtons();
                 final Button btnMenu = gView.findViewById(R.id.menu);
                 final Button changeLayout = gView.findViewById(R.id.change_layout);
@@ -276,11 +274,11 @@ public class SingleGame extends Fragment {
         }
         // On game end the card stays visible; showAllColors makes every button visible in any
         // case.
-        if (!game_end[0]) {
+        if (!game_end) {
             if (GlobalData.HIDE_CARDS_GUESSERS) {
                 // The 2400 ms delay leaves the revealed colour on screen before the card is
                 // hidden.
-                btn.postDelayed((Runnable) () -> btn.setVisibility(View.INVISIBLE), 2400);
+                btn.postDelayed(() -> btn.setVisibility(View.INVISIBLE), 2400);
             }
         }
     }

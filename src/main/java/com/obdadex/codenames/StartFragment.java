@@ -184,8 +184,6 @@ public class StartFragment extends Fragment {
         if (requestCode == RC_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
-            task.isSuccessful();
-
             if (task.isSuccessful()) {
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
