@@ -270,16 +270,16 @@ class BluetoothData {
                 } catch (NullPointerException ex) {
                 }
 
-                Button mainMenu = activity.dialog.findViewById(R.id.blad);
+                Button reconnect = activity.dialog.findViewById(R.id.blad);
 
-                Button retry = activity.dialog.findViewById(R.id.ret);
+                Button mainScreen = activity.dialog.findViewById(R.id.ret);
 
-                retry.setOnClickListener(v -> {
+                mainScreen.setOnClickListener(v -> {
                     activity.dialog.dismiss();
                     closingSequence();
                 });
 
-                mainMenu.setOnClickListener(v -> {
+                reconnect.setOnClickListener(v -> {
                     awaiting_commands.clear();
                     numberOfTries = 0;
                     reconnected = true;

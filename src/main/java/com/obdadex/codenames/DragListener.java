@@ -33,29 +33,29 @@ public class DragListener implements View.OnDragListener {
     }
 
     /**
-     * Updates the shared role list for a move into view_id; t_role is the role of the list the
-     * item came from.
+     * Updates the shared role list for a move into target_role; source_role is the role of the
+     * list the item came from.
      */
-    private void update_values(int view_id, int t_role, String replace_item, String move_item){
+    private void update_values(int target_role, int source_role, String replace_item, String move_item){
         List<String> users = basicConnection.networkData.getUsers();
         List<Integer> role = basicConnection.networkData.getUsersRole();
-        if(view_id == GlobalData.BLUE_CAPTAIN || view_id == GlobalData.PINK_CAPTAIN) {
+        if(target_role == GlobalData.BLUE_CAPTAIN || target_role == GlobalData.PINK_CAPTAIN) {
             // An empty replace_item means the target captain list was empty, so only the moved
             // user changes role.
             if (replace_item.equals("")) {
-                role.set(users.indexOf(move_item), view_id);
-                basicConnection.changeUserRole(move_item, view_id);
+                role.set(users.indexOf(move_item), target_role);
+                basicConnection.changeUserRole(move_item, target_role);
             }
             else {
                 // A captain list holds at most the last item, so that captain is swapped back into
-                // the mover's old role t_role.
-                role.set(users.indexOf(move_item), view_id);
-                role.set(users.indexOf(replace_item), t_role);
-                basicConnection.changeUserRoles(move_item, view_id, replace_item, t_role);
+                // the mover's old role source_role.
+                role.set(users.indexOf(move_item), target_role);
+                role.set(users.indexOf(replace_item), source_role);
+                basicConnection.changeUserRoles(move_item, target_role, replace_item, source_role);
             }
-        } else if(view_id == GlobalData.BLUE_GUESSER || view_id == GlobalData.PINK_GUESSER){
-            role.set(users.indexOf(move_item), view_id);
-            basicConnection.changeUserRole(move_item, view_id);
+        } else if(target_role == GlobalData.BLUE_GUESSER || target_role == GlobalData.PINK_GUESSER){
+            role.set(users.indexOf(move_item), target_role);
+            basicConnection.changeUserRole(move_item, target_role);
         }
         // The role arrays are rebuilt from the updated roles, and the adapters below are refilled
         // from them.
@@ -137,71 +137,71 @@ public class DragListener implements View.OnDragListener {
                 replace_item = targets.get(pos_replace);
             }
 
-            int view_id = -1;
-            int t_role = -1;
+            int target_role = -1;
+            int source_role = -1;
 
             if(target.getId() == R.id.blueCaptain){
-                view_id = GlobalData.BLUE_CAPTAIN;
+                target_role = GlobalData.BLUE_CAPTAIN;
             } else if(target.getId() == R.id.pinkCaptain){
-                view_id = GlobalData.PINK_CAPTAIN;
+                target_role = GlobalData.PINK_CAPTAIN;
             } else if(target.getId() == R.id.blueGuessers){
-                view_id = GlobalData.BLUE_GUESSER;
+                target_role = GlobalData.BLUE_GUESSER;
             } else if(target.getId() == R.id.pinkGuessers){
-                view_id = GlobalData.PINK_GUESSER;
+                target_role = GlobalData.PINK_GUESSER;
             }
 
             if(sourceParent.getId() == R.id.pinkCaptain){
-                t_role = GlobalData.PINK_CAPTAIN;
+                source_role = GlobalData.PINK_CAPTAIN;
             } else if(sourceParent.getId() == R.id.blueCaptain){
-                t_role = GlobalData.BLUE_CAPTAIN;
+                source_role = GlobalData.BLUE_CAPTAIN;
             } else if(sourceParent.getId() == R.id.pinkGuessers){
-                t_role = GlobalData.PINK_GUESSER;
+                source_role = GlobalData.PINK_GUESSER;
             } else if(sourceParent.getId() == R.id.blueGuessers){
-                t_role = GlobalData.BLUE_GUESSER;
+                source_role = GlobalData.BLUE_GUESSER;
             }
 
             // Either list is not one of the four team lists, so no role can be assigned.
-            if(t_role == -1 || view_id == -1){
+            if(source_role == -1 || target_role == -1){
                 return true;
             }
 
             // Roles must be updated before refilling the adapters, which read the rebuilt role
             // arrays.
-            update_values(view_id, t_role, replace_item, move_item);
+            update_values(target_role, source_role, replace_item, move_item);
 
-            if(t_role == GlobalData.PINK_CAPTAIN) {
+            if(source_role == GlobalData.PINK_CAPTAIN) {
                 adapterSource.updateList(basicConnection.networkData.pinkCaptain);
                 adapterSource.notifyDataSetChanged();
-            } else if(t_role == GlobalData.BLUE_CAPTAIN) {
+            } else if(source_role == GlobalData.BLUE_CAPTAIN) {
                 adapterSource.updateList(basicConnection.networkData.blueCaptain);
                 adapterSource.notifyDataSetChanged();
-            } else if(t_role == GlobalData.PINK_GUESSER) {
+            } else if(source_role == GlobalData.PINK_GUESSER) {
                 adapterSource.updateList(basicConnection.networkData.pinkGuessers);
                 adapterSource.notifyDataSetChanged();
-            } else if(t_role == GlobalData.BLUE_GUESSER) {
+            } else if(source_role == GlobalData.BLUE_GUESSER) {
                 adapterSource.updateList(basicConnection.networkData.blueGuessers);
                 adapterSource.notifyDataSetChanged();
             }
-            if(view_id == GlobalData.PINK_CAPTAIN) {
+            if(target_role == GlobalData.PINK_CAPTAIN) {
                 adapterTarget.updateList(basicConnection.networkData.pinkCaptain);
                 adapterTarget.notifyDataSetChanged();
-            } else if(view_id == GlobalData.BLUE_CAPTAIN) {
+            } else if(target_role == GlobalData.BLUE_CAPTAIN) {
                 adapterTarget.updateList(basicConnection.networkData.blueCaptain);
                 adapterTarget.notifyDataSetChanged();
-            } else if(view_id == GlobalData.PINK_GUESSER) {
+            } else if(target_role == GlobalData.PINK_GUESSER) {
                 adapterTarget.updateList(basicConnection.networkData.pinkGuessers);
                 adapterTarget.notifyDataSetChanged();
-            } else if(view_id == GlobalData.BLUE_GUESSER) {
+            } else if(target_role == GlobalData.BLUE_GUESSER) {
                 adapterTarget.updateList(basicConnection.networkData.blueGuessers);
                 adapterTarget.notifyDataSetChanged();
             }
         } else if (dragEvent == DragEvent.ACTION_DRAG_ENTERED && basicConnection.networkData.isMaster()){
             // Enter and exit read the parent's id, so they react to list rows, unlike drops, which
             // use the view's own id.
-            View pke = (View) v.getParent();
+            View parent = (View) v.getParent();
 
-            if(pke != null) {
-                switch (pke.getId()){
+            if(parent != null) {
+                switch (parent.getId()){
                     case R.id.blueCaptainGrid:
                     case R.id.blueCaptain:
                         if(blueCaptain != null) {
@@ -229,10 +229,10 @@ public class DragListener implements View.OnDragListener {
                 }
             }
         } else if(dragEvent == DragEvent.ACTION_DRAG_EXITED && basicConnection.networkData.isMaster()){
-            View pke = (View) v.getParent();
+            View parent = (View) v.getParent();
 
-            if(pke != null) {
-                switch (pke.getId()){
+            if(parent != null) {
+                switch (parent.getId()){
                     case R.id.blueCaptainGrid:
                     case R.id.blueCaptain:
                         if(blueCaptain != null) {

@@ -175,12 +175,12 @@ public class FirebaseLobby extends Fragment implements Listener {
                 }
             }
             startGame.setOnClickListener(view -> {
-                // Despite its name, this counts captains on both teams. The start check needs at
-                // least one captain in total plus at least one guesser on each team.
-                int blueCaptainSize = firebaseConnection.networkData.blueCaptain.size() + firebaseConnection.networkData.pinkCaptain.size();
-                int blueGuesersSize = firebaseConnection.networkData.blueGuessers.size();
-                int pinkGuesersSize = firebaseConnection.networkData.pinkGuessers.size();
-                if (blueCaptainSize > 0 && blueGuesersSize > 0 && pinkGuesersSize > 0) {
+                // The start check needs at least one captain in total plus at least one guesser on
+                // each team.
+                int captainsSize = firebaseConnection.networkData.blueCaptain.size() + firebaseConnection.networkData.pinkCaptain.size();
+                int blueGuessersSize = firebaseConnection.networkData.blueGuessers.size();
+                int pinkGuessersSize = firebaseConnection.networkData.pinkGuessers.size();
+                if (captainsSize > 0 && blueGuessersSize > 0 && pinkGuessersSize > 0) {
                     firebaseConnection.startGame();
                 } else {
                     showToast(activity.getString(R.string.notEnoughPlayers), activity);

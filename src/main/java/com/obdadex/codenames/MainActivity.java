@@ -70,9 +70,9 @@ public class MainActivity extends AppCompatActivity {
 		double buttonHeight = GlobalData.height * 0.7 / 5;
 		GlobalData.button_height = (int) Math.floor(buttonHeight);
 		// Each of five buttons gets a fifth of the width minus a fiftieth; for example, 2400 wide
-		// gives 480-48 = 432. Despite its name, this value is the button width.
-		double menuMargin = GlobalData.width / 5.0 - GlobalData.width / 50.0;
-		GlobalData.button_width = (int) Math.floor(menuMargin);
+		// gives 480-48 = 432.
+		double buttonWidth = GlobalData.width / 5.0 - GlobalData.width / 50.0;
+		GlobalData.button_width = (int) Math.floor(buttonWidth);
 		GlobalData.font_size  = (float) Math.floor(((double) GlobalData.button_width) / 16);
 		float dp_7 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 		int dp_7_rounded = Math.round(dp_7);

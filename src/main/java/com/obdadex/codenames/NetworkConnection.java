@@ -229,31 +229,31 @@ class NetworkConnection extends BasicConnection {
             try {selectTeamDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));} catch (NullPointerException e){}
             selectTeamDialog.setCancelable(true);
 
-            Button PinkMasterButton = selectTeamDialog.findViewById(R.id.pinkCaptainButton);
-            Button BlueMasterButton = selectTeamDialog.findViewById(R.id.blueCaptainButton);
-            Button PinkButton = selectTeamDialog.findViewById(R.id.pinkGuessersButton);
-            Button BlueButton = selectTeamDialog.findViewById(R.id.blueGuessersButton);
+            Button pinkCaptainButton = selectTeamDialog.findViewById(R.id.pinkCaptainButton);
+            Button blueCaptainButton = selectTeamDialog.findViewById(R.id.blueCaptainButton);
+            Button pinkGuessersButton = selectTeamDialog.findViewById(R.id.pinkGuessersButton);
+            Button blueGuessersButton = selectTeamDialog.findViewById(R.id.blueGuessersButton);
 
             // Only captain slots are exclusive; a captain button is disabled when another player
             // already holds that role, while the guesser buttons always stay enabled.
             for (int i=0; i<others.size(); ++i) {
-                if (others.get(i) == GlobalData.BLUE_CAPTAIN) BlueMasterButton.setEnabled(false);
-                else if (others.get(i) == GlobalData.PINK_CAPTAIN) PinkMasterButton.setEnabled(false);
+                if (others.get(i) == GlobalData.BLUE_CAPTAIN) blueCaptainButton.setEnabled(false);
+                else if (others.get(i) == GlobalData.PINK_CAPTAIN) pinkCaptainButton.setEnabled(false);
             }
 
-            PinkMasterButton.setOnClickListener(view -> {
+            pinkCaptainButton.setOnClickListener(view -> {
                 selectTeam(networkData.getUserName(), GlobalData.PINK_CAPTAIN);
             });
 
-            BlueMasterButton.setOnClickListener(view -> {
+            blueCaptainButton.setOnClickListener(view -> {
                 selectTeam(networkData.getUserName(), GlobalData.BLUE_CAPTAIN);
             });
 
-            PinkButton.setOnClickListener(view -> {
+            pinkGuessersButton.setOnClickListener(view -> {
                 selectTeam(networkData.getUserName(), GlobalData.PINK_GUESSER);
             });
 
-            BlueButton.setOnClickListener(view -> {
+            blueGuessersButton.setOnClickListener(view -> {
                 selectTeam(networkData.getUserName(), GlobalData.BLUE_GUESSER);
             });
 

@@ -78,8 +78,8 @@ public class OnlineGame extends Fragment {
             // The layout is expected to hold exactly 25 buttons with ids btn0 to btn24. If one is
             // missing, getIdentifier returns 0 and the button lookup fails.
             for (int i = 0; i < 25; i++) {
-                String tempName = "btn" + i;
-                final int id = activity.getResources().getIdentifier(tempName, "id",
+                String name = "btn" + i;
+                final int id = activity.getResources().getIdentifier(name, "id",
                         activity.getPackageName());
                 final Button button = view.findViewById(id);
                 ViewGroup.LayoutParams layoutParams = button.getLayoutParams();
@@ -115,8 +115,8 @@ public class OnlineGame extends Fragment {
         else {
 
             for (int i = 0; i < 25; i++) {
-                String tempName = "btn" + i;
-                final int id = activity.getResources().getIdentifier(tempName, "id",
+                String name = "btn" + i;
+                final int id = activity.getResources().getIdentifier(name, "id",
                         activity.getPackageName());
                 final Button button = view.findViewById(id);
                 ViewGroup.LayoutParams layoutParams = button.getLayoutParams();
@@ -242,25 +242,25 @@ public class OnlineGame extends Fragment {
      * Marks a revealed card for a captain using the pressed variant of its colour. Cards already
      * hidden are skipped, so replays do not recolour them.
      */
-    private void showColorCaptain(int point, View view) {
-        String tempName ="btn" + point;
-        final int id = view.getResources().getIdentifier(tempName, "id",
+    private void showColorCaptain(int position, View view) {
+        String name ="btn" + position;
+        final int id = view.getResources().getIdentifier(name, "id",
                 activity.getPackageName());
-        Button temp = view.findViewById(id);
-        if (temp.getVisibility() == View.VISIBLE) {
-            if(networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.KILLER_CARD)
-                temp.setBackgroundResource(R.drawable.button_killer_pressed);
-            else if(networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.BLUE_CARD)
-                temp.setBackgroundResource(R.drawable.button_blue_pressed);
-            else if(networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.PINK_CARD)
-                temp.setBackgroundResource(R.drawable.button_pink_pressed);
-            else if (networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.NEUTRAL_CARD)
-                temp.setBackgroundResource(R.drawable.button_neutral_pressed);
+        Button button = view.findViewById(id);
+        if (button.getVisibility() == View.VISIBLE) {
+            if(networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.KILLER_CARD)
+                button.setBackgroundResource(R.drawable.button_killer_pressed);
+            else if(networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.BLUE_CARD)
+                button.setBackgroundResource(R.drawable.button_blue_pressed);
+            else if(networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.PINK_CARD)
+                button.setBackgroundResource(R.drawable.button_pink_pressed);
+            else if (networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.NEUTRAL_CARD)
+                button.setBackgroundResource(R.drawable.button_neutral_pressed);
 
             // After 2.6 s the card is made INVISIBLE rather than GONE, so the grid keeps its
             // shape.
             if(GlobalData.HIDE_CARDS_CAPTAINS)
-                temp.postDelayed(() -> temp.setVisibility(View.INVISIBLE), 2600);
+                button.postDelayed(() -> button.setVisibility(View.INVISIBLE), 2600);
         }
     }
 
@@ -268,24 +268,24 @@ public class OnlineGame extends Fragment {
      * Reveals a chosen card's true colour to guessers and disables it so it cannot be chosen
      * again.
      */
-    private void showColorGuessers(int point, View view) {
-        String tempName ="btn" + point;
-        final int id = view.getResources().getIdentifier(tempName, "id",
+    private void showColorGuessers(int position, View view) {
+        String name ="btn" + position;
+        final int id = view.getResources().getIdentifier(name, "id",
                 activity.getPackageName());
-        Button temp = view.findViewById(id);
-        temp.setEnabled(false);
+        Button button = view.findViewById(id);
+        button.setEnabled(false);
 
-        if(networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.KILLER_CARD)
-            temp.setBackgroundResource(R.drawable.button_killer);
-        else if(networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.BLUE_CARD)
-            temp.setBackgroundResource(R.drawable.button_blue);
-        else if(networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.PINK_CARD)
-            temp.setBackgroundResource(R.drawable.button_pink);
-        else if (networkConnection.networkData.wordsData.cardsType.get(point) == GlobalData.NEUTRAL_CARD) {
-            temp.setBackgroundResource(R.drawable.button_neutral);
+        if(networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.KILLER_CARD)
+            button.setBackgroundResource(R.drawable.button_killer);
+        else if(networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.BLUE_CARD)
+            button.setBackgroundResource(R.drawable.button_blue);
+        else if(networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.PINK_CARD)
+            button.setBackgroundResource(R.drawable.button_pink);
+        else if (networkConnection.networkData.wordsData.cardsType.get(position) == GlobalData.NEUTRAL_CARD) {
+            button.setBackgroundResource(R.drawable.button_neutral);
         }
 
         if(GlobalData.HIDE_CARDS_GUESSERS)
-            temp.postDelayed(() -> temp.setVisibility(View.INVISIBLE), 2600);
+            button.postDelayed(() -> button.setVisibility(View.INVISIBLE), 2600);
     }
 }

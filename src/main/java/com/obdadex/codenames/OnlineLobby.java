@@ -184,10 +184,10 @@ public class OnlineLobby extends Fragment implements Listener {
      * These list empty-state callbacks are not used by the lobby.
      */
     @Override
-    public void setEmptyListTop(boolean t) {
+    public void setEmptyListTop(boolean empty) {
     }
 
     @Override
-    public void setEmptyListBottom(boolean f) {
+    public void setEmptyListBottom(boolean empty) {
     }
 }

@@ -17,10 +17,10 @@ public class ServerAdapter extends ArrayAdapter<String> {
     Context context;
     String [] names;
 
-    ServerAdapter(Context contect, String[] names)
+    ServerAdapter(Context context, String[] names)
     {
-        super(contect, R.layout.server_row , names);
-        this.context = contect;
+        super(context, R.layout.server_row , names);
+        this.context = context;
         this.names = names;
     }
 

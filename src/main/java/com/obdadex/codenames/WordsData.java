@@ -46,19 +46,19 @@ class WordsData {
      * remain_blue = 6. Picking the killer card sets killer_pressed.
      */
     void countRemaining() {
-        int local_turn_blue = 0, local_turn_pink = 0;
+        int local_remain_blue = 0, local_remain_pink = 0;
         for (int card : cardsType) {
-            if (card == GlobalData.BLUE_CARD) local_turn_blue++;
-            else if (card == GlobalData.PINK_CARD) local_turn_pink++;
+            if (card == GlobalData.BLUE_CARD) local_remain_blue++;
+            else if (card == GlobalData.PINK_CARD) local_remain_pink++;
         }
         for (int card : selectedCards) {
             // selectedCards holds positions into cardsType, not card types.
-            if (cardsType.get(card) == GlobalData.BLUE_CARD) local_turn_blue--;
-            else if (cardsType.get(card) == GlobalData.PINK_CARD) local_turn_pink--;
+            if (cardsType.get(card) == GlobalData.BLUE_CARD) local_remain_blue--;
+            else if (cardsType.get(card) == GlobalData.PINK_CARD) local_remain_pink--;
             else if (cardsType.get(card) == GlobalData.KILLER_CARD) killer_pressed = true;
         }
-        remain_blue = local_turn_blue;
-        remain_pink = local_turn_pink;
+        remain_blue = local_remain_blue;
+        remain_pink = local_remain_pink;
     }
 
     void chooseRandomData() {
