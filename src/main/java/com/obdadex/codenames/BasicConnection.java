@@ -39,8 +39,8 @@ public class BasicConnection {
         confirmDialog = new Dialog(this.activity);
     }
     void setView(View view) {this.view = view;}
-    void changeUserRole(String username, int team) {}
-    void changeUserRoles(String username0, int team0, String username1, int team1) {}
+    void changeUserRole(String username, int role) {}
+    void changeUserRoles(String username0, int role0, String username1, int role1) {}
     void disconnect() {}
 
     /**
